@@ -70,8 +70,7 @@ final class IoniaSecurityUpdater {
         if (inFlight) {
             return;
         }
-        Context context = appContext;
-        File staging = new File(context.getFilesDir(), STAGING_DIR);
+        File staging = new File(appContext.getFilesDir(), STAGING_DIR);
         if (!staging.exists() && !staging.mkdirs()) {
             return;
         }
@@ -144,7 +143,7 @@ final class IoniaSecurityUpdater {
             throw new IOException("invalid package size " + size);
         }
         byte[] bytes = new byte[(int) size];
-        try (java.io.FileInputStream input = new java.io.FileInputStream(file)) {
+        try (FileInputStream input = new FileInputStream(file)) {
             int offset = 0;
             while (offset < bytes.length) {
                 int read = input.read(bytes, offset, bytes.length - offset);
@@ -162,7 +161,7 @@ final class IoniaSecurityUpdater {
     private static String sha256Hex(File file) {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            try (java.io.FileInputStream input = new java.io.FileInputStream(file)) {
+            try (FileInputStream input = new FileInputStream(file)) {
                 byte[] buffer = new byte[16 * 1024];
                 int read;
                 while ((read = input.read(buffer)) != -1) {
